@@ -1,0 +1,19 @@
+// Stand-in for the Bukkit API: prefix matching for tab completion.
+package org.bukkit.util;
+
+import java.util.Collection;
+
+public final class StringUtil {
+    private StringUtil() {
+    }
+
+    /** Adds to collection each of originals that starts with token, case ignored, and returns it. */
+    public static <T extends Collection<? super String>> T copyPartialMatches(String token, Iterable<String> originals, T collection) {
+        for (String s : originals) {
+            if (s.regionMatches(true, 0, token, 0, token.length())) {
+                collection.add(s);
+            }
+        }
+        return collection;
+    }
+}
