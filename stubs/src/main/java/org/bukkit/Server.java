@@ -21,7 +21,7 @@ import org.yaml.snakeyaml.Yaml;
 public class Server {
     private final PluginManager pluginManager = new PluginManager();
     private final Map<String, Sender> players = new LinkedHashMap<>();
-    private final Sender console = new Sender("console", true, List.of());
+    private final Sender console;
     private final Map<String, Map<String, Object>> commands;
     private final JavaPlugin plugin;
     private final PrintStream out;
@@ -30,6 +30,7 @@ public class Server {
     @SuppressWarnings("unchecked")
     public Server(File folder, PrintStream out) throws ReflectiveOperationException {
         this.out = out;
+        console = new Sender(out, "console", true, List.of());
         ClassLoader loader = Server.class.getClassLoader();
         Map<String, Object> description = new Yaml().load(loader.getResourceAsStream("plugin.yml"));
         commands = (Map<String, Map<String, Object>>) description.get("commands");
@@ -46,7 +47,7 @@ public class Server {
     public void line(String line) throws ReflectiveOperationException {
         List<String> words = new ArrayList<>(Arrays.asList(line.trim().split("\\s+")));
         if (words.get(0).equals("join") && words.size() > 1) {
-            Sender player = new Sender(words.get(1), words.contains("op"), words.subList(2, words.size()));
+            Sender player = new Sender(out, words.get(1), words.contains("op"), words.subList(2, words.size()));
             players.put(player.name, player);
             pluginManager.callEvent(new PlayerJoinEvent(player));
             return;
@@ -95,17 +96,7 @@ public class Server {
     }
 
     /** The console, or a player with the permissions it joined with; an op has every permission. */
-    private class Sender implements Player {
-        final String name;
-        final boolean op;
-        final List<String> permissions;
-
-        Sender(String name, boolean op, List<String> permissions) {
-            this.name = name;
-            this.op = op;
-            this.permissions = permissions;
-        }
-
+    private record Sender(PrintStream out, String name, boolean op, List<String> permissions) implements Player {
         public void sendMessage(String message) {
             out.println("[" + name + "] " + message);
         }
