@@ -33,9 +33,9 @@ class ChangeLogTest {
 		return folder.resolve("plugins/ChangeLog/" + name);
 	}
 
-	NewsItem stored(int index) throws Exception {
+	NewsItem stored() throws Exception {
 		Yaml yaml = new Yaml(new CustomClassLoaderConstructor(News.class, getClass().getClassLoader()));
-		return yaml.loadAs(Files.readString(data("news.yml")), News.class).get("news").get(index);
+		return yaml.loadAs(Files.readString(data("news.yml")), News.class).get("news").get(0);
 	}
 
 	@Test
@@ -56,8 +56,9 @@ class ChangeLogTest {
 		start();
 		long before = System.currentTimeMillis();
 		assertTrue(run("console changelog add news a b").contains("Added message to news channel!"));
-		assertEquals("a b ", stored(0).news);
-		assertTrue(stored(0).duration >= before + 60000 && stored(0).duration <= System.currentTimeMillis() + 60000);
+		NewsItem item = stored();
+		assertEquals("a b ", item.news);
+		assertTrue(item.duration >= before + 60000 && item.duration <= System.currentTimeMillis() + 60000);
 		run("join bob");
 		assertTrue(run("bob changelog add news hi").contains("You do not have permission"));
 		assertTrue(run("console changelog add nope hi").contains("This Channel does not exist"));

@@ -48,8 +48,8 @@ public class FileConfiguration {
     /** A new mutable list of the values under path, empty when there are none. */
     public List<String> getStringList(String path) {
         List<String> list = new ArrayList<>();
-        if (get(path) instanceof List) {
-            for (Object value : (List<?>) get(path)) {
+        if (get(path) instanceof List<?> loaded) {
+            for (Object value : loaded) {
                 list.add(String.valueOf(value));
             }
         }
