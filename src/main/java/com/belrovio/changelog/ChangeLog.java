@@ -1,6 +1,7 @@
 package com.belrovio.changelog;
 
 import com.google.common.base.Charsets;
+import com.google.common.primitives.Ints;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -42,7 +43,7 @@ public class ChangeLog extends JavaPlugin implements Listener {
         static Logger LOGGER = Logger.getLogger("ChangeLog");
     	static String newsFileName = "news.yml";
 
-	News news;
+	News news = new News();
 	long duration;
 	List<String> channels;
 	String logo = ChatColor.GRAY  + ""+ ChatColor.BOLD + "[" + ChatColor.GOLD + "" + ChatColor.BOLD + "CL" + ChatColor.GRAY  + "" + ChatColor.BOLD + "]" + ChatColor.RESET + " ";
@@ -99,8 +100,8 @@ public class ChangeLog extends JavaPlugin implements Listener {
 		Yaml configloader = new Yaml(new CustomClassLoaderConstructor(News.class,
                 getClass().getClassLoader()));
 
-		try {
-			news = configloader.loadAs(openDataFile(newsFileName), News.class);
+		try (Reader reader = openDataFile(newsFileName)) {
+			news = configloader.loadAs(reader, News.class);
 			if(news == null) news = new News();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -114,8 +115,8 @@ public class ChangeLog extends JavaPlugin implements Listener {
 	private void writeNews(News news) {
 		Yaml yaml = new Yaml(new CustomClassLoaderConstructor(News.class,
                                 getClass().getClassLoader()));
-		try {
-			yaml.dump(news, openFileWriter(newsFileName));
+		try (Writer writer = openFileWriter(newsFileName)) {
+			yaml.dump(news, writer);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -185,7 +186,7 @@ public class ChangeLog extends JavaPlugin implements Listener {
 						// run.
 						int mid = 1;
 						boolean found = false;
-						if (list != null && list.size() > 0) {
+						if (list != null && list.size() > 0 && Ints.tryParse(args[2]) != null) {
 							for (NewsItem item : list) {
 								if (mid == Integer.valueOf(args[2])) {
 									list.remove(item);
