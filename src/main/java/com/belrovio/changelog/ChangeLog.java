@@ -328,7 +328,6 @@ public class ChangeLog extends JavaPlugin implements Listener {
 
         if (args.length == 2) {
             final String partialchannel = args[1];
-            List<String> channel = channels;
             // Prefix matching here ignores case. The channel list is already lowercase.
             StringUtil.copyPartialMatches(partialchannel, channels, completions);
         }
