@@ -309,9 +309,6 @@ public class ChangeLog extends JavaPlugin implements Listener {
 
     private final String[] COMMANDS = new String[] { "add", "remove", "show" };
 
-        public void ChangeLogTabCompleter() {
-    }
-
     public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
 	// A null return makes Bukkit fall back to its default completions.
 	if (!sender.isOp() && !sender.hasPermission("changelog.admin")) {
